@@ -1,0 +1,6 @@
+package com.prisania.dpgooglebilling;
+
+public class InAppMessageResponseData {
+    public String status;
+    public String purchaseToken;
+}

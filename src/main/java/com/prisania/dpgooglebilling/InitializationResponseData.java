@@ -1,0 +1,9 @@
+package com.prisania.dpgooglebilling;
+
+import java.util.List;
+
+public class InitializationResponseData {
+    public List<String> purchases;
+    public List<String> purchasesHistoryRecords;
+    public List<String> skuDetails;
+}
