@@ -5,9 +5,6 @@ import java.util.List;
 /** Part of the Play Billing stand-in (see BillingClient): what a purchase flow is launched with. */
 public class BillingFlowParams {
     List<ProductDetailsParams> productDetailsParamsList;
-    String obfuscatedAccountId;
-    String obfuscatedProfileId;
-    SubscriptionUpdateParams subscriptionUpdateParams;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -21,18 +18,16 @@ public class BillingFlowParams {
             return this;
         }
 
+        // The stand-in keeps neither the account, the profile nor a subscription update.
         public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-            params.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 
         public Builder setObfuscatedProfileId(String obfuscatedProfileId) {
-            params.obfuscatedProfileId = obfuscatedProfileId;
             return this;
         }
 
         public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams subscriptionUpdateParams) {
-            params.subscriptionUpdateParams = subscriptionUpdateParams;
             return this;
         }
 
@@ -68,23 +63,19 @@ public class BillingFlowParams {
         }
     }
 
+    /** The stand-in keeps no subscription updates, so these params hold nothing. */
     public static class SubscriptionUpdateParams {
-        String oldPurchaseToken;
-
         public static Builder newBuilder() {
             return new Builder();
         }
 
         public static class Builder {
-            private final SubscriptionUpdateParams params = new SubscriptionUpdateParams();
-
             public Builder setOldPurchaseToken(String oldPurchaseToken) {
-                params.oldPurchaseToken = oldPurchaseToken;
                 return this;
             }
 
             public SubscriptionUpdateParams build() {
-                return params;
+                return new SubscriptionUpdateParams();
             }
         }
     }
