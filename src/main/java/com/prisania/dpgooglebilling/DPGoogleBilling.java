@@ -925,9 +925,7 @@ public class DPGoogleBilling implements BillingClientStateListener, PurchasesUpd
         // With a null list, Gson leaves out the purchases field, as happens for
         // SendPurchaseFailed.
         purchaseResponseData.purchases = purchaseJsonList;
-        String purchaseResponseDataJson = _gson.toJson(purchaseResponseData);
-
-        return purchaseResponseDataJson;
+        return _gson.toJson(purchaseResponseData);
     }
 
     private static String GetQueryPurchasesAndHistoryResponseDataJson(
@@ -936,18 +934,14 @@ public class DPGoogleBilling implements BillingClientStateListener, PurchasesUpd
         QueryPurchasesAndHistoryResponseData queryPurchasesAndHistoryResponseData = new QueryPurchasesAndHistoryResponseData();
         queryPurchasesAndHistoryResponseData.purchases = purchaseJsonList;
         queryPurchasesAndHistoryResponseData.purchasesHistoryRecords =purchaseHistoryRecordJsonList;
-        String queryPurchasesAndHistoryResponseDataJson = _gson.toJson(queryPurchasesAndHistoryResponseData);
-
-        return queryPurchasesAndHistoryResponseDataJson;
+        return _gson.toJson(queryPurchasesAndHistoryResponseData);
     }
 
     private static String GetAcknowledgeResponseDataJson(int responseCode, String productId) {
         AcknowledgeResponseData acknowledgeResponseData = new AcknowledgeResponseData();
         acknowledgeResponseData.code = responseCode;
         acknowledgeResponseData.productId = productId;
-        String acknowledgeResponseDataJson = _gson.toJson(acknowledgeResponseData);
-
-        return acknowledgeResponseDataJson;
+        return _gson.toJson(acknowledgeResponseData);
     }
 
     private static String GetPendingPurchaseResponseDataJson(int responseCode, String purchaseJson) {
@@ -955,18 +949,14 @@ public class DPGoogleBilling implements BillingClientStateListener, PurchasesUpd
         pendingResponseData.code = responseCode;
         pendingResponseData.purchaseJson = purchaseJson;
         pendingResponseData.isPending = true;
-        String pendingResponseDataJson = _gson.toJson(pendingResponseData);
-
-        return pendingResponseDataJson;
+        return _gson.toJson(pendingResponseData);
     }
 
     private static String GetInAppMessageResultJson(String status, String purchaseToken) {
         InAppMessageResponseData inAppMessageResponse = new InAppMessageResponseData();
         inAppMessageResponse.status = status;
         inAppMessageResponse.purchaseToken = purchaseToken;
-        String inAppMessageResponseJson = _gson.toJson(inAppMessageResponse);
-
-        return inAppMessageResponseJson;
+        return _gson.toJson(inAppMessageResponse);
     }
 
     private static boolean CheckIfProductPurchased(String productId, Purchase purchase) {

@@ -64,11 +64,7 @@ public class UnityToAndroidBridge {
     }
     private static int GetTheme() {
         // Fixed to the Material light dialog theme regardless of device settings.
-        int theme = android.R.style.Theme_Material_Light_Dialog;
-
-
-
-        return theme;
+        return android.R.style.Theme_Material_Light_Dialog;
     }
 
 
