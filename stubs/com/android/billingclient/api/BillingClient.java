@@ -17,6 +17,7 @@ import java.util.List;
  */
 public class BillingClient {
     public @interface BillingResponseCode {
+        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
         int BILLING_UNAVAILABLE = 3;

@@ -810,7 +810,7 @@ public class DPGoogleBilling implements BillingClientStateListener, PurchasesUpd
         // connection. It sets _isInitializedFailed and clears _setupBillingOnInitializing. A later
         // successful setup therefore takes the QueryPurchasesJson path, and the initialization
         // queries stay blocked.
-        SendInitializationFailedMessage(-1);
+        SendInitializationFailedMessage(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
     }
     //</editor-fold>
 
