@@ -51,7 +51,7 @@ public class DPGoogleBilling implements BillingClientStateListener, PurchasesUpd
     private static DPGoogleBillingConfiguration _configuration;
     private static Gson _gson = new Gson();
     private static BillingClient _billingClient = null;
-    private static int Retries = 0;
+    private static int _retries = 0;
 
     private static AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = null;
 
@@ -536,17 +536,17 @@ public class DPGoogleBilling implements BillingClientStateListener, PurchasesUpd
 
     private void RetryToConnect() {
         // After MaxRetries attempts, no further reconnect is tried until a successful setup resets
-        // Retries.
-        if (Retries < MaxRetries) {
+        // _retries.
+        if (_retries < MaxRetries) {
             if (_billingClient != null) {
                 try {
-                    // Operator precedence makes this (RetryDelayMs * Retries) + 1, so with Retries
+                    // Operator precedence makes this (RetryDelayMs * _retries) + 1, so with _retries
                     // at 0, 1 and 2 the waits are 1, 2001 and 4001 ms. The sleep blocks the
                     // calling thread for that long.
-                    TimeUnit.MILLISECONDS.sleep(RetryDelayMs * Retries + 1);
+                    TimeUnit.MILLISECONDS.sleep(RetryDelayMs * _retries + 1);
                     _billingClient.startConnection(GetInstance());
                     // Count the current retry attempt
-                    Retries += 1;
+                    _retries += 1;
                 } catch (InterruptedException exception) {
                     // An interrupted sleep skips both the connection attempt and the count.
                     Log.e(ClassName, "retry to connect billing client exception" + exception.getMessage());
@@ -786,7 +786,7 @@ public class DPGoogleBilling implements BillingClientStateListener, PurchasesUpd
         if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
         {
             // A successful connection restores the full retry budget.
-            Retries = 0;
+            _retries = 0;
 
             // The flag chooses between the initialization queries and the plain purchase query. It
             // is cleared whenever initialization fails.

@@ -22,8 +22,8 @@ public class PermissionFragment extends Fragment {
     /**
      * Create a runtime permissions fragment to retrieve app's runtime permissions.
      */
-    public PermissionFragment (PermissionReceiver context, String permission) {
-        permissionReceiver = context;
+    public PermissionFragment (PermissionReceiver permissionReceiver, String permission) {
+        this.permissionReceiver = permissionReceiver;
         this.permission = permission;
     }
 
