@@ -15,7 +15,7 @@ import com.unity3d.player.UnityPlayer;
 public class UnityToAndroidBridge {
     private static DialogInterface.OnKeyListener KeyListener = new DialogInterface.OnKeyListener() {
         @Override
-        public boolean onKey    (DialogInterface dialog, int keyCode, KeyEvent event) {
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             if(keyCode == KeyEvent.KEYCODE_BACK)
             {
                 Log.d("Plugin of PrisaNia","Back button is clicked------------<");
