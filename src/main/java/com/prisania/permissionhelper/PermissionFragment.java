@@ -20,6 +20,14 @@ public class PermissionFragment extends Fragment {
     private static final int PERMISSIONS_REQUEST_CODE = 122655;
 
     /**
+     * Used by the system when it re-creates the fragment; that copy has no receiver or permission,
+     * so it neither asks nor answers.
+     */
+    public PermissionFragment() {
+        this(null, null);
+    }
+
+    /**
      * Create a runtime permissions fragment to retrieve app's runtime permissions.
      */
     public PermissionFragment (PermissionReceiver permissionReceiver, String permission) {
@@ -35,7 +43,9 @@ public class PermissionFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         permissions = new String[]{this.permission};
-        requestPermissions( permissions, PERMISSIONS_REQUEST_CODE);
+        if( permission != null ){
+            requestPermissions( permissions, PERMISSIONS_REQUEST_CODE);
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -30,12 +31,14 @@ import java.util.List;
 public class PermissionHelperTest {
     private static final String Camera = Manifest.permission.CAMERA;
 
+    private ActivityController<Activity> controller;
     private Activity activity;
     private final List<String> results = new ArrayList<>();
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         UnityPlayer.currentActivity = activity;
     }
 
@@ -93,6 +96,19 @@ public class PermissionHelperTest {
 
         assertEquals(List.of("Authorized"), results);
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void activityCanBeRecreatedWhileThePromptIsOpen() {
+        PermissionHelper.requestPermission(Camera, results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.isEmpty());
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 
     @Test
